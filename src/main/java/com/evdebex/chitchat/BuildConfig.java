@@ -1,0 +1,5 @@
+package com.evdebex.chitchat;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
