@@ -51,10 +51,10 @@ public class FbFragment extends Fragment implements LoaderManager.LoaderCallback
 	ListView liste;
 	LoaderManager loadermanager;
 	LoaderManager.LoaderCallbacks<Cursor> me;
-	QchitchatService myservice;
-	fbcontactadapter myfbadapter;
+	FchitchatService myservice;
+	gpcontactadapter myfbadapter;
 	String[] from = { "name",  "status"};
-	int[] to = { R.id.fb_nom, R.id.fb_available };
+	int[] to = { R.id.gpline_nom, R.id.gpline_available };
 	ProgressDialog pd;
 	String[] projection = {"_id","name","uid","status", "avatar"};
 	boolean iambound;
@@ -101,15 +101,15 @@ public class FbFragment extends Fragment implements LoaderManager.LoaderCallback
 		
 		
 		liste = (ListView)view.findViewById(R.id.fb_friends);
-		myfbadapter = new fbcontactadapter(getActivity(),R.layout.fb_line,null,from,to,0);
+		myfbadapter = new gpcontactadapter(getActivity(),R.layout.gp_line,null,from,to,0);
 		liste.setAdapter(myfbadapter);
 		liste.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String nom = ((TextView)view.findViewById(R.id.fb_nom)).getText().toString();
-				String id2 = ((TextView)view.findViewById(R.id.fb_id)).getText().toString();
+				String nom = ((TextView)view.findViewById(R.id.gpline_nom)).getText().toString();
+				String id2 = ((TextView)view.findViewById(R.id.gpline_id)).getText().toString();
 				Intent in = new Intent(getActivity(),FchatActivity.class);
 				in.putExtra("nom", nom);
 				in.putExtra("id", id2);
@@ -182,6 +182,8 @@ public class FbFragment extends Fragment implements LoaderManager.LoaderCallback
 		// service, and let MainActivity continue.
 		if (session.isOpened()) {
 			myRequest(session);
+			if (!isrequested)
+			myFriendsRequest(session);
 			SharedPreferences.Editor edi = sp.edit();
 			edi.putInt("f_account_state", 1);
 			edi.commit();
@@ -289,9 +291,8 @@ public class FbFragment extends Fragment implements LoaderManager.LoaderCallback
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// The cast requires FchitchatService's binder to be a QchitchatService.mylocalBinder.
-			QchitchatService.mylocalBinder b = (QchitchatService.mylocalBinder)service;
-			myservice = b.getService();
+			FchitchatService.FBinder b = (FchitchatService.FBinder)service;
+			myservice = b.getFservice();
 			try {
 				Thread.sleep(2500);
 			} catch (InterruptedException e) {

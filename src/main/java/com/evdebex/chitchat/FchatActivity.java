@@ -36,7 +36,7 @@ public class FchatActivity extends ActionBarActivity implements LoaderManager.Lo
 	private ServiceConnection conn,qconn;
 	private FchitchatService myservice;
 	private QchitchatService myqservice;
-	fchatAdapter myadapter;
+	gchatAdapter myadapter;
 	private String[] projection={"_id","fblabla","sens","date",
 			"chemin","etat"};
 	private int[] to={R.id.fchat_text,R.id.fchat_text,R.id.fchat_text,R.id.fchat_text};
@@ -71,7 +71,7 @@ public class FchatActivity extends ActionBarActivity implements LoaderManager.Lo
 		
 		LoaderManager lmanager=getSupportLoaderManager();
 		ed=(EditText)findViewById(R.id.f_textme);
-		myadapter=new fchatAdapter(this,R.layout.fchat_line,null,projection,to,0);
+		myadapter=new gchatAdapter(this,R.layout.fchat_line,null,projection,to,0);
 		ListView mylist=(ListView)findViewById(R.id.f_chatlist);
 		mylist.setAdapter(myadapter);
 		lmanager.initLoader(2, null, this);
@@ -130,6 +130,7 @@ public class FchatActivity extends ActionBarActivity implements LoaderManager.Lo
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.fchat, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	

@@ -166,6 +166,7 @@ public class GchatActivity extends ActionBarActivity implements LoaderManager.Lo
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.gchat, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

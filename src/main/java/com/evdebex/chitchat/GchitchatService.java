@@ -37,6 +37,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.bytestreams.socks5.provider.BytestreamsProvider;
 import org.jivesoftware.smackx.filetransfer.FileTransfer;
@@ -374,10 +375,10 @@ public class GchitchatService extends Service{
 								public void presenceChanged(Presence presence){
 									Presence bestpresence= roster.getPresence(presence.getFrom());
 									if (!bestpresence.isAvailable() && !bestpresence.isAway()){					
-										MAJmyRoster(presence.getFrom(), 0);
+										MAJmyRoster(StringUtils.parseBareAddress(presence.getFrom()), 0);
 									}
 									else{
-										MAJmyRoster(presence.getFrom(), 1);
+										MAJmyRoster(StringUtils.parseBareAddress(presence.getFrom()), 1);
 									}
 								}
 
