@@ -584,6 +584,8 @@ public final class XmppServer {
                 }
             }
             if (old != null) {
+                // A conflict, so that the old client does not log in again and push this one out.
+                old.send("<stream:error><conflict xmlns=\"urn:ietf:params:xml:ns:xmpp-streams\"/></stream:error>");
                 old.close();
             }
             result(e, "<bind xmlns=\"" + NS_BIND + "\"><jid>" + esc(jid) + "</jid></bind>");

@@ -462,7 +462,7 @@ public class FchitchatService extends Service {
 			e1.printStackTrace();
 		}
 		
-		transfer=manager.createOutgoingFileTransfer(vcard.getFrom());
+		transfer=manager.createOutgoingFileTransfer(vcard.getTo());
 		try {
 			transfer.sendFile(new File(chemin), "Look at this");
 			transfer.isDone();

@@ -24,17 +24,6 @@ public class ProviderTest {
 		resolver = device.app.getContentResolver();
 	}
 
-	private void line(String fuid, String text, long date, int type, int lu) {
-		ContentValues v = new ContentValues();
-		v.put("fuid", fuid);
-		v.put("fblabla", text);
-		v.put("sens", 2);
-		v.put("date", date);
-		v.put("type", type);
-		v.put("lu", lu);
-		resolver.insert(Uri.parse("content://chitchatprovider/fchat"), v);
-	}
-
 	private String rows(String view) {
 		StringBuilder out = new StringBuilder();
 		try (Cursor c = resolver.query(Uri.parse("content://chitchatprovider/" + view), null, null, null, null)) {
@@ -51,11 +40,11 @@ public class ProviderTest {
 	public void conversationViewsGiveEachPartnerItsNewestLine() {
 		device.service(FchitchatService.class).storeRoster("-100002@chat.facebook.com", "Tomas Reyes", null, 1);
 		device.service(GchitchatService.class).storemyRoster("bob@gmail.com", "Bob Tanaka", null, 1);
-		line("100002", "first", 1000, 1, 1);
-		line("bob@gmail.com", "hello", 1500, 2, 1);
-		line("100002", "newest", 3000, 1, 0);
-		line("100002", "older", 2000, 1, 1);
-		line("bob@gmail.com", "bye", 2500, 2, 0);
+		device.line("100002", "first", 1000, 1, 1);
+		device.line("bob@gmail.com", "hello", 1500, 2, 1);
+		device.line("100002", "newest", 3000, 1, 0);
+		device.line("100002", "older", 2000, 1, 1);
+		device.line("bob@gmail.com", "bye", 2500, 2, 0);
 		assertEquals("Tomas Reyes:newest:0;Bob Tanaka:bye:0;", rows("con"));
 		assertEquals("Tomas Reyes:newest:0;", rows("fcon"));
 		assertEquals("Bob Tanaka:bye:0;", rows("gcon"));
