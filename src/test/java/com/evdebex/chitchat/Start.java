@@ -16,7 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start (README): the manifest's launcher activity under Robolectric with the stand-ins up. The
- * property steps drives the screens: a view id name clicks it, name=text types into it, wait lets it run.
+ * property steps drives the screens: a view id name clicks it, name=text types into it, list:text taps that
+ * list's row showing the text, wait lets it run.
  * Saves target/screen.png and prints the screen's texts. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,8 @@ public class Start {
 			if (step.equals("wait")) {
 				Thread.sleep(3000);
 				activity = device.settle();
+			} else if (step.matches("\\w+:.*")) {
+				activity = device.tap(id(activity, step.substring(0, step.indexOf(':'))), step.substring(step.indexOf(':') + 1));
 			} else if (step.contains("=")) {
 				device.type(id(activity, step.substring(0, step.indexOf('='))), step.substring(step.indexOf('=') + 1));
 			} else if (!step.isEmpty()) {
