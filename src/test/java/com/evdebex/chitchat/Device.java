@@ -45,8 +45,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Android's part for the app under Robolectric, with the stand-in XMPP server up: it starts the activities
- * and services that the app asks for, answers bindService with the services' binders, and lets the main
- * thread run.
+ * and services that the app asks for, answers bindService with the services' binders (the services are
+ * created up front for that), and lets the main thread run.
  */
 public class Device {
 

@@ -80,6 +80,8 @@ public class GoogleTest {
 		View row = device.row(R.id.gp_contacts, "Bob Tanaka");
 		assertTrue(((ImageView) row.findViewById(R.id.gpline_pic)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(View.GONE, row.findViewById(R.id.gpline_available).getVisibility());
+		// The service listens to presence changes once it has stored the whole roster.
+		Thread.sleep(1000);
 
 		bob = Device.client("gmail.com", "bob@gmail.com", "bob-pass");
 		device.await(() -> status("bob@gmail.com") == 1);
@@ -102,10 +104,9 @@ public class GoogleTest {
 	}
 
 	private Activity chatWithBob() throws Exception {
+		bob = Device.client("gmail.com", "bob@gmail.com", "bob-pass");
 		signedIn("alice-pass");
 		device.await(() -> device.row(R.id.gp_contacts, "Bob Tanaka") != null);
-		bob = Device.client("gmail.com", "bob@gmail.com", "bob-pass");
-		device.await(() -> status("bob@gmail.com") == 1);
 		return device.tap(R.id.gp_contacts, "Bob Tanaka");
 	}
 
