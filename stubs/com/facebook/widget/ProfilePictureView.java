@@ -8,8 +8,6 @@ import android.view.View;
 
 public class ProfilePictureView extends View {
 
-    private String profileId;
-
     public ProfilePictureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.LTGRAY);
@@ -19,6 +17,5 @@ public class ProfilePictureView extends View {
     }
 
     public void setProfileId(String profileId) {
-        this.profileId = profileId;
     }
 }
