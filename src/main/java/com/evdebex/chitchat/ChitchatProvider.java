@@ -8,7 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
- * content://chitchatprovider/TABLE on SQLite: fb_friends (the contacts of both accounts, one row per uid),
+ * content://chitchatprovider/TABLE on SQLite: fb_friends (the contacts of both accounts, one row per uid: storing a known uid again
+ * leaves its row as it is),
  * fchat (the chat lines), bloxids, and the read-only conversation views fcon, gcon and con.
  */
 public class ChitchatProvider extends ContentProvider {
@@ -26,7 +27,7 @@ public class ChitchatProvider extends ContentProvider {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE fb_friends (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT,"
-						+ " uid TEXT UNIQUE ON CONFLICT REPLACE, status INTEGER, avatar BLOB,"
+						+ " uid TEXT UNIQUE ON CONFLICT IGNORE, status INTEGER, avatar BLOB,"
 						+ " type_cpt INTEGER DEFAULT 1, bonus INTEGER)");
 				db.execSQL("CREATE TABLE fchat (_id INTEGER PRIMARY KEY AUTOINCREMENT, fuid TEXT, fblabla TEXT,"
 						+ " sens INTEGER, date INTEGER, type INTEGER, lu INTEGER, myid TEXT, chemin TEXT, etat INTEGER)");

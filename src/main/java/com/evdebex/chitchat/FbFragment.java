@@ -203,8 +203,8 @@ public class FbFragment extends Fragment implements LoaderManager.LoaderCallback
 			e.commit();
 			my_name.setText(sp.getString("myfb_name", " "));
 			my_pic.setProfileId(sp.getString("myfb_id", null));
-			// Sign-out removes every stored Facebook friend row.
-			getActivity().getContentResolver().delete(Uri.parse("content://chitchatprovider/fb_friends"),null, null);
+			// Sign-out removes the stored Facebook friend rows.
+			getActivity().getContentResolver().delete(Uri.parse("content://chitchatprovider/fb_friends"),"type_cpt=?", new String[]{"1"});
 			isrequested = false;
 		}
 	}

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,17 +79,28 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void fbootLoginStartsTheChatServiceAndOpensGboot() throws Exception {
+	public void fbootLoginStartsTheChatServiceWhosePresenceTheFriendsRequestKeeps() throws Exception {
+		tomas = Device.client("chat.facebook.com", "100002", "fbtoken-100002-9e41");
 		device.launch();
 		assertTrue(device.click(R.id.fboot_login) instanceof Gboot);
 		assertEquals(false, sp.getBoolean("virgin", true));
-		device.await(this::chatConnected);
+		String presence = "uid='100002' AND status=1 AND avatar IS NOT NULL OR uid='100003' AND status=0";
+		device.await(() -> chatConnected() && count(presence) == 2);
+
+		FragmentActivity main = (FragmentActivity) device.click(R.id.gnext);
+		FbFragment fragment = (FbFragment) main.getSupportFragmentManager().findFragmentById(R.id.fbfragment);
+		device.await(() -> fragment.isrequested);
+		assertEquals(2, count(presence));
+		assertNotNull(device.row(R.id.fb_friends, "Tomas Reyes"));
+		assertNull(device.row(R.id.fb_friends, "Lena Fischer"));
 	}
 
 	@Test
-	public void mainScreenSignInShowsOwnNameAndFriendsAndSignOutClearsThem() throws Exception {
+	public void mainScreenSignInShowsOwnNameAndFriendsAndSignOutClearsThemButNotTheGoogleContacts() throws Exception {
 		tomas = Device.client("chat.facebook.com", "100002", "fbtoken-100002-9e41");
+		sp.edit().putString("g_account", "alice@gmail.com").putString("pwd", "alice-pass").putInt("g_account_state", 1).commit();
 		signedInOnMainScreen();
+		device.await(() -> count("type_cpt=2") == 2);
 		device.await(() -> device.row(R.id.fb_friends, "Tomas Reyes") != null);
 		assertEquals("Nadia Okafor", ((TextView) device.activity().findViewById(R.id.mon_nom)).getText().toString());
 		assertEquals("100001", sp.getString("myfb_id", null));
@@ -97,6 +109,7 @@ public class FacebookTest {
 		device.click(R.id.authbutton);
 		assertEquals("", ((TextView) device.activity().findViewById(R.id.mon_nom)).getText().toString());
 		assertEquals(0, count("type_cpt=1"));
+		assertEquals(2, count("type_cpt=2"));
 		assertEquals(0, sp.getInt("f_account_state", 1));
 		assertTrue(!chatConnected());
 	}

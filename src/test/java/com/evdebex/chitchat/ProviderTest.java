@@ -51,22 +51,22 @@ public class ProviderTest {
 	}
 
 	@Test
-	public void aContactStoredAgainReplacesTheRowOfItsUid() {
+	public void aContactStoredAgainKeepsTheRowOfItsUid() {
 		GchitchatService g = device.service(GchitchatService.class);
-		g.storemyRoster("bob@gmail.com", "Bob", null, 0);
 		g.storemyRoster("bob@gmail.com", "Bob Tanaka", new byte[] {1}, 1);
+		g.storemyRoster("bob@gmail.com", "Bob", null, 0);
 		ContentValues friend = new ContentValues();
 		friend.put("name", "Tomas Reyes");
 		friend.put("uid", "100002");
 		friend.put("status", 2);
 		resolver.insert(Uri.parse("content://chitchatprovider/fb_friends"), friend);
 		try (Cursor c = resolver.query(Uri.parse("content://chitchatprovider/fb_friends"),
-				new String[] {"name", "status", "type_cpt"}, null, null, "uid")) {
+				new String[] {"name", "status", "type_cpt", "avatar"}, null, null, "uid")) {
 			assertEquals(2, c.getCount());
 			c.moveToFirst();
 			assertEquals("Tomas Reyes 2 1", c.getString(0) + " " + c.getInt(1) + " " + c.getInt(2));
 			c.moveToNext();
-			assertEquals("Bob Tanaka 1 2", c.getString(0) + " " + c.getInt(1) + " " + c.getInt(2));
+			assertEquals("Bob Tanaka 1 2 1", c.getString(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getBlob(3).length);
 		}
 	}
 }

@@ -17,7 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The app's start (README): the manifest's launcher activity under Robolectric with the stand-ins up. The
  * property steps drives the screens: a view id name clicks it, name=text types into it, list:text taps that
- * list's row showing the text, wait lets it run.
+ * list's row showing the text, wait lets it run. The property friend (service,user,password) signs a friend in
+ * first, on a plain XMPP client.
  * Saves target/screen.png and prints the screen's texts. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,12 +28,18 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Device device = new Device();
+		String[] friend = System.getProperty("friend", "").split(",");
+		if (friend.length == 3) {
+			Device.client(friend[0], friend[1], friend[2]);
+		}
 		Activity activity = device.launch();
 		for (String step : System.getProperty("steps", "").split(",")) {
 			step = step.trim();
 			if (step.equals("wait")) {
-				Thread.sleep(3000);
-				activity = device.settle();
+				for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+					Thread.sleep(50);
+					activity = device.settle();
+				}
 			} else if (step.matches("\\w+:.*")) {
 				activity = device.tap(id(activity, step.substring(0, step.indexOf(':'))), step.substring(step.indexOf(':') + 1));
 			} else if (step.contains("=")) {
