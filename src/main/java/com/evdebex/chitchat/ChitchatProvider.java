@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
- * content://chitchatprovider/TABLE on SQLite: fb_friends (the contacts of both accounts, one row per uid: storing a known uid again
- * leaves its row as it is),
- * fchat (the chat lines), bloxids, and the read-only conversation views fcon, gcon and con.
+ * content://chitchatprovider/TABLE on SQLite: fb_friends (the contacts of both accounts, one row per uid: storing
+ * a known uid again leaves its row as it is), fchat (the chat lines), bloxids, and the read-only conversation
+ * views fcon, gcon and con.
  */
 public class ChitchatProvider extends ContentProvider {
 
