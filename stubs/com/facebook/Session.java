@@ -22,7 +22,7 @@ public class Session {
     static final List<StatusCallback> callbacks = new CopyOnWriteArrayList<StatusCallback>();
 
     final String userId;
-    private final String accessToken;
+    private String accessToken;
     private SessionState state = SessionState.CREATED;
 
     private Session(String userId, String accessToken) {
@@ -50,9 +50,10 @@ public class Session {
         return accessToken;
     }
 
-    /** What the login button does: opens a session for this device's account, or closes the open one. */
+    /** What the login button does: opens a session for this device's account, or closes the open one and clears its token. */
     public static void toggleForDevice() {
         if (active != null && active.isOpened()) {
+            active.accessToken = "";
             active.setState(SessionState.CLOSED);
             return;
         }

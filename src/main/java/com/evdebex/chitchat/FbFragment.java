@@ -192,9 +192,10 @@ public class FbFragment extends Fragment implements LoaderManager.LoaderCallback
 			((MainActivity) getActivity()).lanceStartApp();
 		} else {
 			// unbindService throws IllegalArgumentException for a connection that is not bound,
-			// hence the flag check.
-			if(iambound)
+			// hence the flag check; the flag is cleared once the connection is unbound.
+			if(iambound) {
 			getActivity().unbindService(Sconnection);
+			iambound = false;}
 			getActivity().stopService(new Intent(getActivity(),FchitchatService.class));
 			SharedPreferences.Editor e = sp.edit();
 			e.putString("myfb_name", "");
@@ -239,7 +240,6 @@ public class FbFragment extends Fragment implements LoaderManager.LoaderCallback
 				e.commit();
 				my_name.setText(sp.getString("myfb_name", " "));
 				my_pic.setProfileId(sp.getString("myfb_id", null));
-				iambound = true;
 			}
 		}
 	};

@@ -36,6 +36,7 @@ public class FchatActivity extends ActionBarActivity implements LoaderManager.Lo
 	private ServiceConnection conn,qconn;
 	private FchitchatService myservice;
 	private QchitchatService myqservice;
+	private String pendingpath;
 	gchatAdapter myadapter;
 	private String[] projection={"_id","fblabla","sens","date",
 			"chemin","etat"};
@@ -86,6 +87,8 @@ public class FchatActivity extends ActionBarActivity implements LoaderManager.Lo
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				QchitchatService.mylocalBinder monbinder=(QchitchatService.mylocalBinder)service;
 				myqservice=monbinder.getService();
+				if(pendingpath!=null)
+				storeMatof(pendingpath, id);
 				
 			}
 		});
@@ -102,6 +105,8 @@ public class FchatActivity extends ActionBarActivity implements LoaderManager.Lo
 				myservice=myBinder.getFservice();
 				if(!myservice.getIsPresenceListening())
 				myservice.MAJwatchroster();
+				if(pendingpath!=null)
+				storeMatof(pendingpath, id);
 			}
 		});
 		bindService(new Intent(this,QchitchatService.class), qconn, Context.BIND_AUTO_CREATE);
@@ -112,7 +117,7 @@ public class FchatActivity extends ActionBarActivity implements LoaderManager.Lo
 			
 			@Override
 			public void onClick(View arg0) {
-				if(!ed.getText().toString().equals(""))
+				if(!ed.getText().toString().equals("") && myservice!=null)
 				{
 					myservice.envoietexto(id,ed.getText().toString());
 					ed.setText("");
@@ -168,6 +173,7 @@ public class FchatActivity extends ActionBarActivity implements LoaderManager.Lo
 	    cursor.moveToFirst();
 	    int columnindex = cursor.getColumnIndex(filePathColumn[0]);
 	    String picpath = cursor.getString(columnindex);
+	    cursor.close();
 	    storeMatof(picpath, id);
 		
 		}
@@ -194,6 +200,10 @@ public class FchatActivity extends ActionBarActivity implements LoaderManager.Lo
 	
 	private void storeMatof(String path,String id)
 	{
+		// A picture picked before both services are bound is sent once they are.
+		pendingpath=(myservice==null || myqservice==null) ? path : null;
+		if(pendingpath!=null)
+		return;
 		myservice.enregistreMaTof(path, id);
 		myqservice.sendmyFile(path, id,1);
 	}

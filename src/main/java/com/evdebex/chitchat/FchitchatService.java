@@ -89,6 +89,9 @@ public class FchitchatService extends Service {
 			ProviderManager.getInstance().addIQProvider("vCard", "vcard-temp", new VCardProvider());
 			SmackConfiguration.setPacketReplyTimeout( 30000 );	
 			vcard=new VCard();
+			SharedPreferences.Editor editor=FspService.edit();
+			editor.putBoolean("isStarted", true);
+			editor.commit();
 			new Thread(new Runnable() {
 				
 				@Override
@@ -163,20 +166,16 @@ public class FchitchatService extends Service {
 						catch (XMPPException e) 
 						{
 							e.printStackTrace();
+							FspService.edit().putBoolean("isStarted", false).commit();
 						}
 						
 					}
 					catch(NullPointerException e)
 					{
-						
+						FspService.edit().putBoolean("isStarted", false).commit();
 					}
 					}
 			}).start();
-
-			
-			SharedPreferences.Editor editor=FspService.edit();
-			editor.putBoolean("isStarted", true);
-			editor.commit();
 		}
 		
 
@@ -200,7 +199,7 @@ public class FchitchatService extends Service {
 	public void onCreate() {
 		Intent myFintent=new Intent(this,Conversation.class);
 		myFintent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		PendingIntent Fpending=PendingIntent.getActivity(this, 0, myFintent, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		PendingIntent Fpending=PendingIntent.getActivity(this, 0, myFintent, 0);
 		FspService=getSharedPreferences("my_prefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor=FspService.edit();
 		editor.putBoolean("isStarted", false);
@@ -231,7 +230,7 @@ public class FchitchatService extends Service {
 		SharedPreferences.Editor editor=FspService.edit();
 		editor.putBoolean("isStarted", false);
 		editor.commit();
-		if(myConnection.isConnected())
+		if(myConnection!=null && myConnection.isConnected())
 		{
 			myConnection.disconnect();
 		}
@@ -272,6 +271,7 @@ public class FchitchatService extends Service {
 						} catch (XMPPException e) 
 						{
 							e.printStackTrace();
+							avatar=null;
 						}
 						if(presence.isAvailable() || presence.isAway())
 						{
@@ -294,6 +294,7 @@ public class FchitchatService extends Service {
 							} catch (XMPPException e) 
 							{
 								e.printStackTrace();
+								avatar=null;
 							}
 						if(presence.isAvailable() || presence.isAway())
 						{
@@ -324,6 +325,7 @@ public class FchitchatService extends Service {
 								} catch (XMPPException e) 
 								{
 									e.printStackTrace();
+									avatar=null;
 								}
 							if(bestpresence.isAvailable() || bestpresence.isAway())
 							{
@@ -397,8 +399,10 @@ public class FchitchatService extends Service {
 		public void envoietexto(String id,String txt)
 		{
 			
-			while(!myConnection.isConnected() && !myConnection.isAuthenticated())
+			while(!myConnection.isAuthenticated())
 			{
+				if(!FspService.getBoolean("isStarted", false))
+					return;
 				try {
 					Thread.sleep(1500L);
 				} catch (InterruptedException e) {
@@ -449,6 +453,8 @@ public class FchitchatService extends Service {
 	public String trouvenom(String uid)
 	{
 		RosterEntry entry=roster.getEntry(uid);
+		if(entry==null)
+			return uid;
 		String nom=entry.getName();
 		return nom;
 	}
@@ -492,7 +498,7 @@ public class FchitchatService extends Service {
     	final String myid=id;
 		user=new QBUser(myid, "myQB"+myid);
     	Cursor c=getContentResolver().query(Uri.parse("content://chitchatprovider/bloxids"), projection, "buid="+myid, null, null);
-		if(c==null)
+		if(c==null || c.getCount()==0)
 		{
            QBUsers.signUp(user, new QBCallbackImpl() {
         	  
@@ -513,6 +519,8 @@ public class FchitchatService extends Service {
 		{
 			authToBlox(myid);
 		}
+		if(c!=null)
+			c.close();
     }	
     void logoutFromBlox() {
 
@@ -547,8 +555,10 @@ public class FchitchatService extends Service {
 		public void envoieurl(String id,String txt)
 	{
 		
-		while(!myConnection.isConnected() && !myConnection.isAuthenticated())
+		while(!myConnection.isAuthenticated())
 		{
+			if(!FspService.getBoolean("isStarted", false))
+				return;
 			try {
 				Thread.sleep(1500L);
 			} catch (InterruptedException e) {

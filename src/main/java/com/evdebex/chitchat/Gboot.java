@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Menu;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -53,14 +54,14 @@ public class Gboot extends Activity {
 					e.commit();
 					
 					startService(new Intent(Gboot.this,GchitchatService.class));
-					try {
-						Thread.sleep(4000);// 4 secondes
-					} catch (InterruptedException e2) {
-						e2.printStackTrace();
-					}
-					
-					startActivity(new Intent(Gboot.this,MainActivity.class));
-					finish();
+					new Handler().postDelayed(new Runnable() {
+						
+						@Override
+						public void run() {
+							startActivity(new Intent(Gboot.this,MainActivity.class));
+							finish();
+						}
+					}, 4000);// 4 secondes
 				}else
 				{
 					Toast.makeText(Gboot.this, "One or more fields are empty, please try again", Toast.LENGTH_SHORT).show();

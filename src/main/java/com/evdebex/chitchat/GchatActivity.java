@@ -54,6 +54,8 @@ public class GchatActivity extends ActionBarActivity implements LoaderManager.Lo
 	
 	private ServiceConnection qcon;
 	
+	private String pendingpath;
+	
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +92,7 @@ public class GchatActivity extends ActionBarActivity implements LoaderManager.Lo
 				
 				QchitchatService.mylocalBinder monbind=(QchitchatService.mylocalBinder) service;
 				myqService=monbind.getService();
+				if(pendingpath!=null) storeMatof(pendingpath, id);
 			}
 		};
 		
@@ -114,6 +117,7 @@ public class GchatActivity extends ActionBarActivity implements LoaderManager.Lo
 				
 				setprofilePic(mypic,mybit);
 				setFriendprofilePic(hispic,hisbit);
+				if(pendingpath!=null) storeMatof(pendingpath, id);
 				
 			}
 		};
@@ -149,7 +153,7 @@ public class GchatActivity extends ActionBarActivity implements LoaderManager.Lo
 			@Override
 			public void onClick(View v) {
 				
-				if(!ed.getText().toString().equals(""))
+				if(!ed.getText().toString().equals("") && mygpService!=null)
 				{
 					mygpService.envoietexto(id, ed.getText().toString());
 					ed.setText("");
@@ -232,6 +236,7 @@ public class GchatActivity extends ActionBarActivity implements LoaderManager.Lo
 			int columnindex=cursor.getColumnIndex(filePathColumn[0]);
 			
 			String picpath=cursor.getString(columnindex);
+			cursor.close();
 			
 			storeMatof(picpath, id);
 		}
@@ -313,6 +318,10 @@ public class GchatActivity extends ActionBarActivity implements LoaderManager.Lo
 	
 	private void storeMatof(String path,String id)
 	{
+		// A picture picked before both services are bound is sent once they are.
+		pendingpath=(mygpService==null || myqService==null) ? path : null;
+		if(pendingpath!=null) return;
+		
 		//enregistre le chemin
 		mygpService.enregistreMaTof(path, id);
 		

@@ -157,6 +157,7 @@ public class GchitchatService extends Service{
 						} 
 						catch (XMPPException e1) {
 							e1.printStackTrace();
+							isAuthenticated=2;
 						}
 
 						myGpacketlistener=new PacketListener() {
@@ -167,7 +168,7 @@ public class GchitchatService extends Service{
 								if (msg.getBody()!=null){
 									// strip the resource part of the sender's JID
 									String id=msg.getFrom();
-									id=id.replace(id.substring(id.indexOf("/")),"");
+									id=StringUtils.parseBareAddress(id);
 									id=id.replace(" ", "");
 									notifyMe(trouvenom(id) + ": "+msg.getBody());
 									gcvin.put("fuid", id);
@@ -203,7 +204,7 @@ public class GchitchatService extends Service{
 	public void onCreate(){
 		Intent myFintent = new Intent(GchitchatService.this,Conversation.class);
 		myFintent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		PendingIntent Fpending= PendingIntent.getActivity(GchitchatService.this,0,myFintent,Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		PendingIntent Fpending= PendingIntent.getActivity(GchitchatService.this,0,myFintent,0);
 		isAuthenticated=0;
 		isProfileFetched=false;
 		isProfileNameFetched=false;
@@ -240,6 +241,8 @@ public class GchitchatService extends Service{
 		logoutFromBlox();
 		isQBconnected=false;
 		islaunched=false;
+		if (mycon!=null)
+			mycon.disconnect();
 		super.onDestroy();
 	}
 	public byte[] getmaPic(){
@@ -251,6 +254,8 @@ public class GchitchatService extends Service{
 			}
 		}
 		while (!mycon.isAuthenticated()){
+			if (isAuthenticated==2)
+				return null;
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -271,7 +276,9 @@ public class GchitchatService extends Service{
 		return avatarBytes;
 	}
 	public byte[] getsaPic(String id){
-		while (!mycon.isAuthenticated() && !mycon.isConnected()){
+		while (!mycon.isAuthenticated()){
+			if (isAuthenticated==2)
+				return null;
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -335,6 +342,7 @@ public class GchitchatService extends Service{
 									}
 									catch (XMPPException e){
 										e.printStackTrace();
+										avatar=null;
 									}
 									if (!friendPresence.isAvailable() && !friendPresence.isAway()){					
 										storemyRoster(entry.getUser(), entry.getName(), avatar, 0);
@@ -422,7 +430,9 @@ public class GchitchatService extends Service{
 		cv.clear();
 	}
 	public void envoietexto(String id, String txt){
-		while (!mycon.isConnected() && !mycon.isAuthenticated()){
+		while (!mycon.isAuthenticated()){
+			if (isAuthenticated==2)
+				return;
 			try {
 				Thread.sleep(1500);
 			} catch (InterruptedException e) {
@@ -487,6 +497,8 @@ public class GchitchatService extends Service{
 			}
 		}
 		while (!mycon.isAuthenticated()){
+			if (isAuthenticated==2)
+				return null;
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -502,7 +514,7 @@ public class GchitchatService extends Service{
 			e.printStackTrace();
 		}
 		mynamevcard.getExtensions();
-		String nm=mynamevcard.getTo();
+		String nm=mynamevcard.getField("FN");
 		isProfileNameFetched=true;
 		return nm;
 	}
@@ -550,11 +562,14 @@ public class GchitchatService extends Service{
 			@Override
 			public void run(){
 				Cursor c=getContentResolver().query(Uri.parse("content://chitchatprovider/bloxids"),projection,"buid=?",new String[] {myid},null);
-				if (c==null){
+				if (c==null || c.getCount()==0){
 					QBUsers.signUp(user,new QBCallbackImpl(){
 						@Override
 						public void onComplete(Result result) {
 							if (result.isSuccess()){
+								ContentValues Qvalues=new ContentValues();
+								Qvalues.put("buid", myid);
+								getContentResolver().insert(Uri.parse("content://chitchatprovider/bloxids"), Qvalues);
 								authToBlox(myid);
 							}
 						}
@@ -564,6 +579,8 @@ public class GchitchatService extends Service{
 				else{
 					authToBlox(myid);
 				}				
+				if (c!=null)
+					c.close();
 			}
 		}).start();
 	}
@@ -594,7 +611,9 @@ public class GchitchatService extends Service{
 		getContentResolver().update(Uri.parse("content://chitchatprovider/fb_friends"), cv22, "uid=?", new String[] {id});
 	}
 	public void envoieurl(String id, String txt){
-		while (!mycon.isConnected() && !mycon.isAuthenticated()){
+		while (!mycon.isAuthenticated()){
+			if (isAuthenticated==2)
+				return;
 			try {
 				Thread.sleep(1500);
 			} catch (InterruptedException e) {

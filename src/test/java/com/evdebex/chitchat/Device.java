@@ -62,6 +62,8 @@ public class Device {
 		for (Class<? extends Service> c : new Class[] {GchitchatService.class, FchitchatService.class, QchitchatService.class}) {
 			bindable(c);
 		}
+		// As on Android, unbindService calls no onServiceDisconnected.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		// Robolectric records bindService as a start too: QchitchatService's bindings are not starts.
 		while (shadowOf(app).getNextStartedService() != null) {
 		}

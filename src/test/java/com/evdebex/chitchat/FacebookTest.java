@@ -22,6 +22,7 @@ import com.facebook.Session;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +102,7 @@ public class FacebookTest {
 		tomas = Device.client("chat.facebook.com", "100002", "fbtoken-100002-9e41");
 		sp.edit().putString("g_account", "alice@gmail.com").putString("pwd", "alice-pass").putInt("g_account_state", 1).commit();
 		signedInOnMainScreen();
-		device.await(() -> count("type_cpt=2") == 2);
+		device.await(() -> count("type_cpt=2") == 3);
 		device.await(() -> device.row(R.id.fb_friends, "Tomas Reyes") != null);
 		assertEquals("Nadia Okafor", ((TextView) device.activity().findViewById(R.id.mon_nom)).getText().toString());
 		assertEquals("100001", sp.getString("myfb_id", null));
@@ -109,9 +111,14 @@ public class FacebookTest {
 		device.click(R.id.authbutton);
 		assertEquals("", ((TextView) device.activity().findViewById(R.id.mon_nom)).getText().toString());
 		assertEquals(0, count("type_cpt=1"));
-		assertEquals(2, count("type_cpt=2"));
+		assertEquals(3, count("type_cpt=2"));
 		assertEquals(0, sp.getInt("f_account_state", 1));
 		assertTrue(!chatConnected());
+		// Back on the main screen, the closed session is applied again, and the service stays unbound.
+		FbFragment fragment = (FbFragment) ((FragmentActivity) device.activity()).getSupportFragmentManager().findFragmentById(R.id.fbfragment);
+		device.open(new Intent(device.app, Conversation.class)).finish();
+		assertTrue(device.settle() instanceof MainActivity);
+		assertEquals(1, Collections.frequency(shadowOf(device.app).getUnboundServiceConnections(), fragment.Sconnection));
 	}
 
 	@Test
@@ -141,6 +148,22 @@ public class FacebookTest {
 		tomas.disconnect();
 		tomas = null;
 		device.await(() -> count("uid='100002' AND status=0") == 1);
+	}
+
+	@Test
+	public void aChatServiceStartedWithNoSessionSendsNothingAndConnectsAtSignIn() throws Exception {
+		Robolectric.buildService(FchitchatService.class).create().destroy();
+		sp.edit().putBoolean("virgin", false).commit();
+		device.launch();
+		device.app.startService(new Intent(device.app, FchitchatService.class));
+		device.settle();
+		device.await(() -> !sp.getBoolean("isStarted", true));
+		device.service(FchitchatService.class).envoietexto("100002", "hello Tomas");
+		try (Cursor c = device.app.getContentResolver().query(Uri.parse("content://chitchatprovider/fchat"), null, null, null, null)) {
+			assertEquals(0, c.getCount());
+		}
+		device.click(R.id.authbutton);
+		device.await(this::chatConnected);
 	}
 
 	private ListView lines() {
@@ -186,6 +209,12 @@ public class FacebookTest {
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		device.await(() -> lines().getChildCount() == 1);
 		assertNotNull(lines().getChildAt(0).findViewById(R.id.fchat_pic));
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), got.poll(20, TimeUnit.SECONDS));
+
+		// The screen made again while the gallery was open gets the picture before its services are bound.
+		Activity again = Robolectric.buildActivity(FchatActivity.class, chat.getIntent()).create().get();
+		shadowOf(again).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		device.settle();
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), got.poll(20, TimeUnit.SECONDS));
 	}
 }

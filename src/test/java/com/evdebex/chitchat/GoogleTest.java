@@ -75,10 +75,18 @@ public class GoogleTest {
 		device.open(new Intent(device.app, Gboot.class));
 		device.type(R.id.gboot_email, "alice@gmail.com");
 		device.type(R.id.gboot_password, "alice-pass");
-		assertTrue(device.click(R.id.gboot_auth) instanceof MainActivity);
-		device.await(() -> device.row(R.id.gp_contacts, "Bob Tanaka") != null && device.row(R.id.gp_contacts, "Carol Nunes") != null);
+		long clicked = System.currentTimeMillis();
+		device.click(R.id.gboot_auth);
+		assertTrue(System.currentTimeMillis() - clicked < 3000);
+		device.await(() -> device.activity() instanceof MainActivity);
+		device.await(() -> device.row(R.id.gp_contacts, "Bob Tanaka") != null && device.row(R.id.gp_contacts, "dave@gmail.com") != null);
 		View row = device.row(R.id.gp_contacts, "Bob Tanaka");
-		assertTrue(((ImageView) row.findViewById(R.id.gpline_pic)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(0xffd35400, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.gpline_pic)).getDrawable()).getBitmap().getPixel(1, 1));
+		// Dave has no account and so no vCard: his row keeps no other contact's avatar.
+		try (Cursor c = device.app.getContentResolver().query(Uri.parse("content://chitchatprovider/fb_friends"),
+				new String[] {"avatar"}, "uid='dave@gmail.com'", null, null)) {
+			assertTrue(c.moveToFirst() && c.isNull(0));
+		}
 		assertEquals(View.GONE, row.findViewById(R.id.gpline_available).getVisibility());
 		// The service listens to presence changes once it has stored the whole roster.
 		Thread.sleep(1000);
@@ -98,9 +106,14 @@ public class GoogleTest {
 		device.await(service::getIsLaunched);
 		Thread.sleep(1500);
 		device.settle();
-		assertEquals(0, service.getIsConnected());
+		assertEquals(2, service.getIsConnected());
 		assertEquals(-1, status("bob@gmail.com"));
 		assertTrue(device.activity() instanceof MainActivity);
+		// The chat screen opens with the default pictures, and a line that cannot be sent is not stored as sent.
+		device.open(new Intent(device.app, GchatActivity.class).putExtra("id", "bob@gmail.com"));
+		device.type(R.id.g_textme, "hello bob");
+		device.click(R.id.g_button);
+		assertEquals(0, ((ListView) device.activity().findViewById(R.id.g_chatlist)).getCount());
 	}
 
 	private Activity chatWithBob() throws Exception {
@@ -146,6 +159,14 @@ public class GoogleTest {
 		assertEquals("Bob Tanaka: hi :)", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
 		Intent opens = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(Conversation.class.getName(), opens.getComponent().getClassName());
+
+		// A message from a bare address, with no resource part.
+		XMPPConnection tomas = Device.client("chat.facebook.com", "100002", "fbtoken-100002-9e41");
+		Message bare = new Message("alice@gmail.com", Message.Type.chat);
+		bare.setBody("notice");
+		tomas.sendPacket(bare);
+		device.await(() -> shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().equals("-100002@chat.facebook.com: notice"));
+		tomas.disconnect();
 	}
 
 	@Test
