@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,97 +127,96 @@ public class gchatAdapter extends SimpleCursorAdapter {
 	 */
 	private SpannableString treatMystring(String input) {
 		// indexOf finds only the first match, so only the first occurrence of each smiley gets an
-		// image. For example, in "hi :) :)" only indices 3-5 are replaced. Flag 18 is
-		// Spanned.SPAN_INCLUSIVE_INCLUSIVE.
+		// image. For example, in "hi :) :)" only indices 3-5 are replaced.
 		ssb = new SpannableString(input);
 		
 		//check smiles :
 		if (input.contains("O:)")){
 			// "O:)" is tested before ":)" so the shorter face is not spanned inside the longer
 			// one. Because of the else-if, a message holding both gets only the "O:)" image.
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley2), input.indexOf("O:)"), input.indexOf("O:)")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley2), input.indexOf("O:)"), input.indexOf("O:)")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		else if (input.contains(":)")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley1), input.indexOf(":)"), input.indexOf(":)")+2, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley1), input.indexOf(":)"), input.indexOf(":)")+2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		// Same ordering rule as above: the longer "O:-)" wins over ":-)".
 		if (input.contains("O:-)")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley2), input.indexOf("O:-)"), input.indexOf("O:-)")+4, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley2), input.indexOf("O:-)"), input.indexOf("O:-)")+4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		else if (input.contains(":-)")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley1), input.indexOf(":-)"), input.indexOf(":-)")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley1), input.indexOf(":-)"), input.indexOf(":-)")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if (input.contains("B-)")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley3), input.indexOf("B-)"), input.indexOf("B-)")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley3), input.indexOf("B-)"), input.indexOf("B-)")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":-D")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley4), input.indexOf(":-D"), input.indexOf(":-D")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley4), input.indexOf(":-D"), input.indexOf(":-D")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains("=D")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley4), input.indexOf("=D"), input.indexOf("=D")+2, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley4), input.indexOf("=D"), input.indexOf("=D")+2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}			
 		if(input.contains(":-P")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley5), input.indexOf(":-P"), input.indexOf(":-P")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley5), input.indexOf(":-P"), input.indexOf(":-P")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":P")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley5), input.indexOf(":P"), input.indexOf(":P")+2, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley5), input.indexOf(":P"), input.indexOf(":P")+2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(";-)")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley6), input.indexOf(";-)"), input.indexOf(";-)")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley6), input.indexOf(";-)"), input.indexOf(";-)")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(";)")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley6), input.indexOf(";)"), input.indexOf(";)")+2, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley6), input.indexOf(";)"), input.indexOf(";)")+2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":-|")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley7), input.indexOf(":-|"), input.indexOf(":-|")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley7), input.indexOf(":-|"), input.indexOf(":-|")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":|")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley7), input.indexOf(":|"), input.indexOf(":|")+2, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley7), input.indexOf(":|"), input.indexOf(":|")+2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":-$")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley8), input.indexOf(":-$"), input.indexOf(":-$")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley8), input.indexOf(":-$"), input.indexOf(":-$")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":$")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley8), input.indexOf(":$"), input.indexOf(":$")+2, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley8), input.indexOf(":$"), input.indexOf(":$")+2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":-*")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley9), input.indexOf(":-*"), input.indexOf(":-*")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley9), input.indexOf(":-*"), input.indexOf(":-*")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":*")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley9), input.indexOf(":*"), input.indexOf(":*")+2, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley9), input.indexOf(":*"), input.indexOf(":*")+2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":-x")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley10), input.indexOf(":-x"), input.indexOf(":-x")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley10), input.indexOf(":-x"), input.indexOf(":-x")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":-(")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley11), input.indexOf(":-("), input.indexOf(":-(")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley11), input.indexOf(":-("), input.indexOf(":-(")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":(")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley11), input.indexOf(":("), input.indexOf(":(")+2, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley11), input.indexOf(":("), input.indexOf(":(")+2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":'(")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley12), input.indexOf(":'("), input.indexOf(":'(")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley12), input.indexOf(":'("), input.indexOf(":'(")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":-[")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley13), input.indexOf(":-["), input.indexOf(":-[")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley13), input.indexOf(":-["), input.indexOf(":-[")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":-\\")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley14), input.indexOf(":-\\"), input.indexOf(":-\\")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley14), input.indexOf(":-\\"), input.indexOf(":-\\")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":-O")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley15), input.indexOf(":-O"), input.indexOf(":-O")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley15), input.indexOf(":-O"), input.indexOf(":-O")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains("o.O")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley16), input.indexOf("o.O"), input.indexOf("o.O")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley16), input.indexOf("o.O"), input.indexOf("o.O")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":-!")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley17), input.indexOf(":-!"), input.indexOf(":-!")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley17), input.indexOf(":-!"), input.indexOf(":-!")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains(":O")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley18), input.indexOf(":O"), input.indexOf(":O")+2, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley18), input.indexOf(":O"), input.indexOf(":O")+2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		if(input.contains("=-O")){
-			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley19), input.indexOf("=-O"), input.indexOf("=-O")+3, 18);
+			ssb.setSpan(new ImageSpan(myContext, R.drawable.ic_smiley19), input.indexOf("=-O"), input.indexOf("=-O")+3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		
 		return ssb;
