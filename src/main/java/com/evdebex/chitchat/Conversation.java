@@ -62,10 +62,8 @@ public class Conversation extends FragmentActivity implements LoaderManager.Load
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-			TextView ftypeView = null;
-			TextView gtypeView = null;
-			ftypeView = (TextView)view.findViewById(R.id.ftype);
-			gtypeView = (TextView)view.findViewById(R.id.gtype);
+			TextView ftypeView = (TextView)view.findViewById(R.id.ftype);
+			TextView gtypeView = (TextView)view.findViewById(R.id.gtype);
 			// Only one of the two type views exists in a row; the other one throws and is skipped
 			try {			
 				if(ftypeView.getText().toString()!= null){

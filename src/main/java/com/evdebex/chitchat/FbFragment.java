@@ -256,16 +256,15 @@ public class FbFragment extends Fragment implements LoaderManager.LoaderCallback
 					String nom = users.get(i).getName();
 					cv.put("name", nom);
 					cv.put("uid", users.get(i).getId());
-					cv.put("status", Integer.valueOf(2));
+					cv.put("status", 2);
 					getActivity().getContentResolver().insert(Uri.parse("content://chitchatprovider/fb_friends"), cv);
 					cv.clear();
 				}
 				pd.dismiss();
 				
-				Loader<Cursor> laloadmanadasloader = loadermanager.getLoader(1);
 				// The loader is only created if it does not exist yet, so existing loader state is
 				// kept.
-				if(laloadmanadasloader==null)
+				if(loadermanager.getLoader(1)==null)
 				loadermanager.initLoader(1, null, me);
 				// BIND_AUTO_CREATE creates the service if it is not already running.
 				getActivity().bindService(new Intent(getActivity(),FchitchatService.class), Sconnection, Context.BIND_AUTO_CREATE);

@@ -76,7 +76,7 @@ public class FchatActivity extends ActionBarActivity implements LoaderManager.Lo
 		ListView mylist=(ListView)findViewById(R.id.f_chatlist);
 		mylist.setAdapter(myadapter);
 		lmanager.initLoader(2, null, this);
-		qconn=(new ServiceConnection() {
+		qconn=new ServiceConnection() {
 			
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
@@ -91,8 +91,8 @@ public class FchatActivity extends ActionBarActivity implements LoaderManager.Lo
 				storeMatof(pendingpath, id);
 				
 			}
-		});
-		conn=(new ServiceConnection() {
+		};
+		conn=new ServiceConnection() {
 			
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
@@ -108,7 +108,7 @@ public class FchatActivity extends ActionBarActivity implements LoaderManager.Lo
 				if(pendingpath!=null)
 				storeMatof(pendingpath, id);
 			}
-		});
+		};
 		bindService(new Intent(this,QchitchatService.class), qconn, Context.BIND_AUTO_CREATE);
 		bindService(new Intent(this,FchitchatService.class), conn, Context.BIND_AUTO_CREATE);
 		
@@ -181,9 +181,7 @@ public class FchatActivity extends ActionBarActivity implements LoaderManager.Lo
 	
 	@Override
 	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
-		CursorLoader myLoader=new CursorLoader(this,Uri.parse("content://chitchatprovider/fchat"),projection,"fuid="+id,null,null);
-		return myLoader;
-		
+		return new CursorLoader(this,Uri.parse("content://chitchatprovider/fchat"),projection,"fuid="+id,null,null);
 	}
 
 	@Override

@@ -410,7 +410,7 @@ public class FchitchatService extends Service {
 				}
 				
 			}
-			Message msg=new Message("-"+id+ "@"+ "facebook.com", Message.Type.normal);
+			Message msg=new Message("-"+id+"@facebook.com", Message.Type.normal);
 			msg.setBody(txt);
 			msg.setSubject(" ");
 			msg.setType(Message.Type.normal);
@@ -461,7 +461,6 @@ public class FchitchatService extends Service {
 	
 	public void sendmyFile(String path,String monid)
 	{
-		String chemin=path;
 		try {
 			vcard.load(myConnection, "-"+monid+"@facebook.com");
 		} catch (XMPPException e1) {
@@ -470,7 +469,7 @@ public class FchitchatService extends Service {
 		
 		transfer=manager.createOutgoingFileTransfer(vcard.getTo());
 		try {
-			transfer.sendFile(new File(chemin), "Look at this");
+			transfer.sendFile(new File(path), "Look at this");
 			transfer.isDone();
 		} catch (XMPPException e) {
 			e.printStackTrace();
@@ -566,7 +565,7 @@ public class FchitchatService extends Service {
 			}
 			
 		}
-		Message msg=new Message("-"+id+ "@"+ "facebook.com", Message.Type.normal);
+		Message msg=new Message("-"+id+"@facebook.com", Message.Type.normal);
 		msg.setBody(txt);
 		msg.setSubject(" ");
 		msg.setType(Message.Type.normal);

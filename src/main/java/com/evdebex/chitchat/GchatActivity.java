@@ -296,10 +296,7 @@ public class GchatActivity extends ActionBarActivity implements LoaderManager.Lo
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		
-		String myid=this.id.toString();
-		
-		
-		return new CursorLoader(this, Uri.parse("content://chitchatprovider/fchat"), projection, "fuid=?", new String[]{ myid }, null);
+		return new CursorLoader(this, Uri.parse("content://chitchatprovider/fchat"), projection, "fuid=?", new String[]{ this.id }, null);
 	}
 
 

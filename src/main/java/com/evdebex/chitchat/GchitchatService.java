@@ -519,10 +519,9 @@ public class GchitchatService extends Service{
 		return nm;
 	}
 	public void sendmyFile(String path, String id){
-		String chemin=path;
 		transfer = manager.createOutgoingFileTransfer(roster.getPresence(id).getFrom());
 		try{
-			transfer.sendFile(new File(chemin),"Look at this");
+			transfer.sendFile(new File(path),"Look at this");
 		}
 		catch (XMPPException e){
 			e.printStackTrace();
@@ -541,8 +540,7 @@ public class GchitchatService extends Service{
 		new Thread(new Runnable(){
 			@Override
 			public void run(){
-				String myid=id;
-				QBUsers.signIn(myid,"myQB"+myid,new QBCallbackImpl(){	
+				QBUsers.signIn(id,"myQB"+id,new QBCallbackImpl(){	
 					@Override
 					public void onComplete(Result result) {
 						if (result.isSuccess()){
@@ -556,28 +554,27 @@ public class GchitchatService extends Service{
 		}).start();
 	}
 	public void registerToBlox(final String id){
-		final String myid=id;
-		user=new QBUser(myid,"myQB"+myid);
+		user=new QBUser(id,"myQB"+id);
 		new Thread(new Runnable(){
 			@Override
 			public void run(){
-				Cursor c=getContentResolver().query(Uri.parse("content://chitchatprovider/bloxids"),projection,"buid=?",new String[] {myid},null);
+				Cursor c=getContentResolver().query(Uri.parse("content://chitchatprovider/bloxids"),projection,"buid=?",new String[] {id},null);
 				if (c==null || c.getCount()==0){
 					QBUsers.signUp(user,new QBCallbackImpl(){
 						@Override
 						public void onComplete(Result result) {
 							if (result.isSuccess()){
 								ContentValues Qvalues=new ContentValues();
-								Qvalues.put("buid", myid);
+								Qvalues.put("buid", id);
 								getContentResolver().insert(Uri.parse("content://chitchatprovider/bloxids"), Qvalues);
-								authToBlox(myid);
+								authToBlox(id);
 							}
 						}
 					} 
 					);
 				}
 				else{
-					authToBlox(myid);
+					authToBlox(id);
 				}				
 				if (c!=null)
 					c.close();

@@ -70,7 +70,7 @@ public class gpcontactadapter extends SimpleCursorAdapter {
 		blob = c.getBlob(c.getColumnIndex("avatar"));
 		// A missing avatar blob falls back to the buddy2 drawable.
 		if (blob == null){
-			pic.setImageResource((R.drawable.buddy2));
+			pic.setImageResource(R.drawable.buddy2);
 		}
 		else {
 			// The options object is shared across rows, so it is set before every decode. ALPHA_8
