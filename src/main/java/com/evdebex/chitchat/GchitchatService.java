@@ -55,7 +55,7 @@ public class GchitchatService extends Service{
 	private VCard vcard;
 	private byte []avatar;
 	private byte []avatarBytes;
-	private int isAuthenticated;
+	private int loginState;
 	private boolean isProfileFetched;
 	private String mail;
 	private String pwd;
@@ -142,10 +142,10 @@ public class GchitchatService extends Service{
 									FileTransferNegotiator.setServiceEnabled(mycon, true);
 									if (mycon.isAuthenticated()){
 										Log.e("XMPP","@@@ tu es connecte a gtalk @@@");
-										isAuthenticated=1;
+										loginState=1;
 									}
 									else{
-										isAuthenticated=2;
+										loginState=2;
 									}
 
 									roster=mycon.getRoster();
@@ -157,7 +157,7 @@ public class GchitchatService extends Service{
 						} 
 						catch (XMPPException e1) {
 							e1.printStackTrace();
-							isAuthenticated=2;
+							loginState=2;
 						}
 
 						myGpacketlistener=new PacketListener() {
@@ -205,7 +205,7 @@ public class GchitchatService extends Service{
 		Intent myFintent = new Intent(GchitchatService.this,Conversation.class);
 		myFintent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		PendingIntent Fpending= PendingIntent.getActivity(GchitchatService.this,0,myFintent,0);
-		isAuthenticated=0;
+		loginState=0;
 		isProfileFetched=false;
 		isProfileNameFetched=false;
 		isFriendProfileFetched=false;
@@ -237,7 +237,7 @@ public class GchitchatService extends Service{
 		isRosterupdated=false;
 		isRostered=false;
 		isPacketListening=false;
-		isAuthenticated=0;
+		loginState=0;
 		logoutFromBlox();
 		isQBconnected=false;
 		islaunched=false;
@@ -254,7 +254,7 @@ public class GchitchatService extends Service{
 			}
 		}
 		while (!mycon.isAuthenticated()){
-			if (isAuthenticated==2)
+			if (loginState==2)
 				return null;
 			try {
 				Thread.sleep(1000);
@@ -277,7 +277,7 @@ public class GchitchatService extends Service{
 	}
 	public byte[] getsaPic(String id){
 		while (!mycon.isAuthenticated()){
-			if (isAuthenticated==2)
+			if (loginState==2)
 				return null;
 			try {
 				Thread.sleep(1000);
@@ -308,7 +308,7 @@ public class GchitchatService extends Service{
 		return isFriendProfileFetched;
 	}
 	public int getIsConnected(){
-		return isAuthenticated;
+		return loginState;
 	}
 	public boolean getIsLaunched(){
 		return islaunched;
@@ -431,7 +431,7 @@ public class GchitchatService extends Service{
 	}
 	public void envoietexto(String id, String txt){
 		while (!mycon.isAuthenticated()){
-			if (isAuthenticated==2)
+			if (loginState==2)
 				return;
 			try {
 				Thread.sleep(1500);
@@ -481,7 +481,7 @@ public class GchitchatService extends Service{
 		islisteningtoPresence=false;
 		isRosterupdated=false;
 		isRostered=false;
-		isAuthenticated=0;
+		loginState=0;
 		isQBconnected=false;
 		if (isPacketListening)
 			mycon.removePacketListener(myGpacketlistener);
@@ -497,7 +497,7 @@ public class GchitchatService extends Service{
 			}
 		}
 		while (!mycon.isAuthenticated()){
-			if (isAuthenticated==2)
+			if (loginState==2)
 				return null;
 			try {
 				Thread.sleep(1000);
@@ -609,7 +609,7 @@ public class GchitchatService extends Service{
 	}
 	public void envoieurl(String id, String txt){
 		while (!mycon.isAuthenticated()){
-			if (isAuthenticated==2)
+			if (loginState==2)
 				return;
 			try {
 				Thread.sleep(1500);
