@@ -26,7 +26,7 @@ public class Conversation extends FragmentActivity implements LoaderManager.Load
 	private Intent sin;
 	private Intent gsin;	
 	LoaderManager myLoadermanager;
-	ConversationAdapter conversationsadpter;
+	ConversationAdapter conversationsadapter;
 	private SharedPreferences sp;
 	/**
 	 * Every column maps to the same view because ConversationAdapter.bindView does all binding
@@ -48,7 +48,7 @@ public class Conversation extends FragmentActivity implements LoaderManager.Load
 		gsin = new  Intent(Conversation.this,GchitchatService.class);
 		sp = getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
 		
-		conversationsadpter = new ConversationAdapter(this, R.layout.fconversation, null, from, to, 0);
+		conversationsadapter = new ConversationAdapter(this, R.layout.fconversation, null, from, to, 0);
 		myLoadermanager = getSupportLoaderManager();
 		// Loader id 1 is built by onCreateLoader below, which chooses the provider URI from the
 		// account state preferences.
@@ -56,7 +56,7 @@ public class Conversation extends FragmentActivity implements LoaderManager.Load
 		startService(sin);
 		startService(gsin);
 		ListView con_list = (ListView)findViewById(R.id.conversations_list);
-		con_list.setAdapter(conversationsadpter);
+		con_list.setAdapter(conversationsadapter);
 		
 		con_list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
@@ -116,12 +116,12 @@ public class Conversation extends FragmentActivity implements LoaderManager.Load
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// swapCursor does not close the old cursor, because the loader owns it.
-		conversationsadpter.swapCursor(cursor);	
+		conversationsadapter.swapCursor(cursor);	
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		// Drops the reference before the loader closes the cursor.
-		conversationsadpter.swapCursor(null);
+		conversationsadapter.swapCursor(null);
 	}
 }

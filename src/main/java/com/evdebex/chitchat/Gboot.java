@@ -17,7 +17,7 @@ import android.widget.Toast;
 public class Gboot extends Activity {
 
 	private EditText email,pwd;
-	private Button gnext,skip;
+	private Button gauth,skip;
 	private SharedPreferences sp;
 	
 	@Override
@@ -35,12 +35,12 @@ public class Gboot extends Activity {
 		
 		email=(EditText) findViewById(R.id.gboot_email);
 		pwd=(EditText) findViewById(R.id.gboot_password);
-		gnext=(Button) findViewById(R.id.gboot_auth);
-		gnext.setText("Log in to Talk");
+		gauth=(Button) findViewById(R.id.gboot_auth);
+		gauth.setText("Log in to Talk");
 		skip=(Button) findViewById(R.id.gnext);
 		skip.setText("Skip");
 		
-		gnext.setOnClickListener(new OnClickListener() {
+		gauth.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -178,7 +178,7 @@ public class GchatActivity extends ActionBarActivity implements LoaderManager.Lo
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		boolean blabla=true;
+		boolean isSelect=true;
 		
 		//up navigation sera ici
 		switch (item.getItemId()) {
@@ -199,9 +199,9 @@ public class GchatActivity extends ActionBarActivity implements LoaderManager.Lo
 			startActivityForResult(i,1);
 		}
 		break;
-		default: blabla=super.onOptionsItemSelected(item);
+		default: isSelect=super.onOptionsItemSelected(item);
 		}
-		   return blabla;
+		   return isSelect;
 	}
 
 
